@@ -136,13 +136,13 @@ public class HorizonProcessorFX
         try
         {
             callback.outputMessage( "Straightening image..." );
-            // Extremes of the rounded shifts, kept at or below 0 and at or above 0, so the output
+            // Extremes of the floored shifts, kept at or below 0 and at or above 0, so the output
             // can be grown to fit every shifted column.
             int shiftDataMaxNegative = 0;
             int shiftDataMaxPositive = 0;
             for (int i=0; i<shiftData.length; i++)
             {
-                int shift = (int) Math.round( shiftData[i] );
+                int shift = (int) Math.floor( shiftData[i] );
                 if ( shift < 0 &&  shift < shiftDataMaxNegative)
                 {
                     shiftDataMaxNegative = shift;
@@ -173,7 +173,7 @@ public class HorizonProcessorFX
             int shiftDataMaxPositive = 0;
             for (int i=0; i<shiftData.length; i++)
             {
-                int shift = (int) Math.round( shiftData[i] );
+                int shift = (int) Math.floor( shiftData[i] );
                 if ( shift < 0 &&  shift < shiftDataMaxNegative)
                 {
                     shiftDataMaxNegative = shift;

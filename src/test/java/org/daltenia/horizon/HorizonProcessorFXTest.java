@@ -78,6 +78,22 @@ class HorizonProcessorFXTest
     }
 
     @Test
+    void negativeFractionalShiftKeepsEverySourceRow()
+    {
+        double[] shifts = { -2.3, 0, 1 };
+        Image fx = HorizonProcessorFX.processImage(picture(3, 5), shifts, QUIET);
+        BufferedImage swing = HorizonProcessorFX.processImageSwing(picture(3, 5), shifts, QUIET);
+
+        // floor(-2.3) = -3 and 1 span 4 rows more than the 5 of the picture
+        assertEquals(9, fx.getHeight());
+        assertEquals(9, swing.getHeight());
+        assertEquals(color(0, 0), fx.getPixelReader().getArgb(0, 0));
+        assertEquals(color(0, 0), swing.getRGB(0, 0));
+        assertNotEquals(0, fx.getPixelReader().getArgb(0, 4) >>> 24);
+        assertNotEquals(0, swing.getRGB(0, 4) >>> 24);
+    }
+
+    @Test
     void shrinkImageTakesTheTopLeftPixelOfEachBlock()
     {
         Image out = HorizonProcessorFX.shrinkImage(picture(5, 5), 2, QUIET);
