@@ -42,9 +42,9 @@ public class FXImageOverlay extends Pane {
 						event.consume();
 						i_dragHappened = true;
 						double y = event.getY();
-						// The event y is relative to this point's own pane, so it is added to the
-						// current offset.
-						y = m_horizonY + i_shiftInfo.getY() + y;
+						// The event y is relative to this point's own pane, whose top edge lies half
+						// a square above the point's centre.
+						y = m_horizonY + i_shiftInfo.getY() - ShiftPoint.this.getHeight()/2 + y;
 						i_shiftInfo.m_y = y - m_horizonY;
 						layoutShiftPoint(ShiftPoint.this);
 					}
@@ -194,6 +194,7 @@ public class FXImageOverlay extends Pane {
 		});
 		
 		applyPersistentData(pd);
+		initializeShiftPoints();
 		
 	}
 	
@@ -310,6 +311,7 @@ public class FXImageOverlay extends Pane {
 			{
 				m_shiftPoints.remove(sp);
 				m_shiftInfos.remove(sp.i_shiftInfo);
+				getChildren().remove(sp);
 				// Returning right after the removal means the loop never continues over the
 				// modified list.
 				return;
