@@ -32,12 +32,6 @@ class FXImageEditorTest
         return tool.m_editor;
     }
 
-    static void click(Node target, FXImageOverlay overlay, double x, double y)
-    {
-        mouse(target, MouseEvent.MOUSE_PRESSED, overlay, x, y);
-        mouse(target, MouseEvent.MOUSE_RELEASED, overlay, x, y);
-    }
-
     static void drag(Node target, Node coords, double x0, double y0, double x1, double y1)
     {
         mouse(target, MouseEvent.MOUSE_PRESSED, coords, x0, y0);

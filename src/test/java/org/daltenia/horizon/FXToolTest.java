@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
@@ -82,11 +81,8 @@ class FXToolTest
         runThread(tool, tool.new OpenFileThread(file.getAbsolutePath()));
         FXImageOverlay overlay = tool.m_editor.m_imageOverlay;
         onFx(() -> {
-            for (double[] p : new double[][] { { 10, 11 }, { 40, 15 } })
-            {
-                mouse(overlay, MouseEvent.MOUSE_PRESSED, overlay, p[0], p[1]);
-                mouse(overlay, MouseEvent.MOUSE_RELEASED, overlay, p[0], p[1]);
-            }
+            click(overlay, overlay, 10, 11);
+            click(overlay, overlay, 40, 15);
             return null;
         });
         runThread(tool, tool.new ConverterThread());

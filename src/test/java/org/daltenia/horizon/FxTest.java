@@ -11,7 +11,7 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
-import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.MouseButton;
@@ -89,6 +89,13 @@ class FxTest
                 false, false, false, false, true, false, false, false, false, false, null));
     }
 
+    /** A press and a release at x, y in the overlay's coordinates. Runs on the FX thread. */
+    static void click(Node target, FXImageOverlay overlay, double x, double y)
+    {
+        mouse(target, MouseEvent.MOUSE_PRESSED, overlay, x, y);
+        mouse(target, MouseEvent.MOUSE_RELEASED, overlay, x, y);
+    }
+
     /** Presses OK on the open dialog and returns its header and content, or null if none. */
     static String closeDialog() throws Exception
     {
@@ -98,7 +105,7 @@ class FxTest
                 if (w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                 {
                     DialogPane d = (DialogPane) w.getScene().getRoot();
-                    ((javafx.scene.control.Button) d.lookupButton(ButtonType.OK)).fire();
+                    ((Button) d.lookupButton(ButtonType.OK)).fire();
                     return d.getHeaderText() + "|" + d.getContentText();
                 }
             }
