@@ -71,8 +71,8 @@ public class FXImageOverlay extends Pane {
 
 		@Override
 		public int compareTo(ShiftPoint o) {
-			// Orders points by ascending x, compared in whole pixels.
-			return -1*(int)Math.round(o.i_shiftInfo.getX()- i_shiftInfo.getX());
+			// Orders points by ascending x.
+			return Double.compare(i_shiftInfo.getX(), o.i_shiftInfo.getX());
 		}
 	}
 	
@@ -331,17 +331,21 @@ public class FXImageOverlay extends Pane {
 	{
 		m_path.getElements().clear();
 		if (m_shiftPoints.size()==0)
+		{
+			m_pathInterpolator = null;
 			return;
+		}
 		// The interpolator needs x in increasing order, and the path is drawn from left to right.
 		Collections.sort(m_shiftPoints);
 		double[] xs = new double[m_shiftPoints.size()+2];
 		double[] ys = new double[m_shiftPoints.size()+2];
 		// Edge points at 0 and the image width repeat the heights of the outermost points, so the
 		// curve stays flat to both edges. Example: points at 200 and 400 in width 1000 give xs {0,
-		// 200, 400, 1000}.
-		xs[0] = 0;
+		// 200, 400, 1000}. A point less than a pixel from an edge moves that edge point a pixel
+		// beyond it, as x must strictly increase.
+		xs[0] = Math.min(0, m_shiftPoints.get(0).i_shiftInfo.getX() - 1);
 		ys[0] = m_shiftPoints.get(0).i_shiftInfo.getY() + m_horizonY;
-		xs[xs.length-1] = m_imageWidth;
+		xs[xs.length-1] = Math.max(m_imageWidth, m_shiftPoints.get(m_shiftPoints.size()-1).i_shiftInfo.getX() + 1);
 		ys[xs.length-1] = m_shiftPoints.get(m_shiftPoints.size()-1).i_shiftInfo.getY() + m_horizonY;
 		int counter = 0;
 		for (ShiftPoint sp : m_shiftPoints)

@@ -121,4 +121,30 @@ class FXImageEditorTest
         assertTrue(squares.containsAll(overlay.m_shiftPoints));
         assertEquals(-20, point(overlay, 100).i_shiftInfo.getY(), 1e-9);
     }
+
+    @Test
+    void pointsOnTheEdgesOrCloseTogetherAndRemovingThemAll() throws Exception
+    {
+        FXImageEditor editor = openEditor();
+        FXImageOverlay overlay = editor.m_imageOverlay;
+        onFx(() -> {
+            click(overlay, overlay, 0, 40);
+            click(overlay, overlay, 500, 60);
+            click(overlay, overlay, 199.75, 40);
+            return null;
+        });
+        assertEquals(List.of(0.0, 199.75, 200.0, 400.0, 500.0), xs(overlay));
+        double[] shifts = editor.getShiftData();
+        assertEquals(10, shifts[0], 1e-9);
+        assertEquals(-9.9, shifts[499], 1e-9);
+
+        // with the last point gone the curve is gone too
+        onFx(() -> {
+            for (FXImageOverlay.ShiftPoint sp : List.copyOf(overlay.m_shiftPoints))
+                click(sp, overlay, sp.i_shiftInfo.getX(), 50 + sp.i_shiftInfo.getY());
+            return null;
+        });
+        assertEquals(List.of(), xs(overlay));
+        assertArrayEquals(new double[500], editor.getShiftData());
+    }
 }
