@@ -525,18 +525,16 @@ public class FXTool extends Pane
         try
         {
             // retrieve the FX image
-            m_accumShiftData = null;
-            m_fileName = fileName;
-            FileInputStream fis = new FileInputStream(new File(m_fileName));
-            m_image = new Image(fis);
-            m_originalImage = m_image; // the unshrunk original is used when saving
+            FileInputStream fis = new FileInputStream(new File(fileName));
+            Image image = new Image(fis);
+            fis.close();
             
             // prepare the image to relative small size to have a fluid manipulation
-            int shrinkFactor = (int)Math.abs(m_image.getWidth()/5000);
+            int shrinkFactor = (int)Math.abs(image.getWidth()/5000);
             if (shrinkFactor < 1)
                 shrinkFactor = 1;
             HorizonProcessorFX processor = new HorizonProcessorFX();
-            m_image = processor.shrinkImage(m_image, shrinkFactor, new HorizonProcessorFX.ICallback()
+            Image shrunkImage = processor.shrinkImage(image, shrinkFactor, new HorizonProcessorFX.ICallback()
                 {
                     public void outputMessage(String message)
                         {
@@ -544,6 +542,12 @@ public class FXTool extends Pane
                         }
                 }
             );
+            
+            // only a picture that loaded replaces the previous one and its state
+            m_accumShiftData = null;
+            m_fileName = fileName;
+            m_originalImage = image; // the unshrunk original is used when saving
+            m_image = shrunkImage;
             
             // reset the editor state
             m_persistentData = new PersistentData();

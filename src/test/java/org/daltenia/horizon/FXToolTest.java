@@ -107,6 +107,9 @@ class FXToolTest
     {
         File file = m_dir.resolve("pano.png").toFile();
         FXTool tool = openAndConvert(file);
+        // a file that fails to open leaves the converted picture as it was
+        runThread(tool, tool.new OpenFileThread(m_dir.resolve("missing.png").toString()));
+        assertTrue(closeDialog().startsWith("Problem occurred|"));
         runThread(tool, tool.new SaveConvertedImageThread());
 
         File saved = m_dir.resolve("pano.converted.png").toFile();
