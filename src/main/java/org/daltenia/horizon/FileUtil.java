@@ -56,11 +56,9 @@ public class FileUtil
             return;
         }
         fileName = fileName.replace('\\', '/');
-        try
+        try (FileOutputStream fos = new FileOutputStream(fileName))
         {
-            FileOutputStream fos = new FileOutputStream(fileName);
             fos.write(bytes);
-            fos.close();
         }
         catch (Throwable t)
         {
@@ -108,16 +106,14 @@ public class FileUtil
     {
         fileName = fileName.replace('\\', '/');
         byte[ ] bytes;
-        try
+        try (InputStream is = new FileInputStream(fileName))
         {
             File file = new File(fileName);
             int n = (int) file.length();
-            InputStream is = new FileInputStream(fileName);
 
             bytes = new byte[n];
 
             is.read(bytes, 0, n);
-            is.close();
         }
         catch (Throwable t)
         {
