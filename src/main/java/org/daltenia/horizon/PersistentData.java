@@ -15,6 +15,10 @@ import javax.xml.bind.annotation.XmlType;
                     ,"translateY"} )
 public class PersistentData
 {
+    public double[] shiftInfosX;
+    
+    public double[] shiftInfosY;
+    
     public double horizonY = -1.0;
     
     public double zoom = 1.0;
