@@ -417,8 +417,7 @@ public class FXTool extends Pane
             double [ ] shiftData = m_editor.getShiftData();
             addToAccumShiftData(shiftData);
 
-            HorizonProcessorFX processor = new HorizonProcessorFX();
-            m_image = processor.processImage(m_image, shiftData, new HorizonProcessorFX.ICallback()
+            m_image = HorizonProcessorFX.processImage(m_image, shiftData, new HorizonProcessorFX.ICallback()
                 {
                     public void outputMessage(String message)
                         {
@@ -533,8 +532,7 @@ public class FXTool extends Pane
             int shrinkFactor = (int)Math.abs(image.getWidth()/5000);
             if (shrinkFactor < 1)
                 shrinkFactor = 1;
-            HorizonProcessorFX processor = new HorizonProcessorFX();
-            Image shrunkImage = processor.shrinkImage(image, shrinkFactor, new HorizonProcessorFX.ICallback()
+            Image shrunkImage = HorizonProcessorFX.shrinkImage(image, shrinkFactor, new HorizonProcessorFX.ICallback()
                 {
                     public void outputMessage(String message)
                         {

@@ -184,9 +184,7 @@ public class HorizonProcessorFX
                 }
             }
     
-            Image result =  processImage( readImage, shiftData, shiftDataMaxNegative, shiftDataMaxPositive, callback );
-            
-            return result;
+            return processImage( readImage, shiftData, shiftDataMaxNegative, shiftDataMaxPositive, callback );
         }
         catch ( Throwable t )
         {
