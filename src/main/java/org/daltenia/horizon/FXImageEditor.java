@@ -132,12 +132,8 @@ public class FXImageEditor extends Pane {
      * Children keep the image's natural size; zoom and pan come only from scale and translate.
      */
     protected void layoutChildren() {
-        final double x = 0;
-        final double y = 0;
-        final double width = m_imageWidth;
-        final double height = m_imageHeight;
-        m_imageViewer.resizeRelocate(x, y, width, height);
-        m_imageOverlay.resizeRelocate(x, y, width, height);
+        m_imageViewer.resizeRelocate(0, 0, m_imageWidth, m_imageHeight);
+        m_imageOverlay.resizeRelocate(0, 0, m_imageWidth, m_imageHeight);
         
     }
     
